@@ -12,6 +12,7 @@ import net.bytebuddy.implementation.bind.annotation.SuperCall;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 public class RequestMappingInterceptor {
@@ -24,7 +25,7 @@ public class RequestMappingInterceptor {
     @RuntimeType
     public static Object interceptor(@Origin Class<?> clazz, @AllArguments Object[] allArguments, @Origin Method method, @SuperCall Callable<?> callable) throws Exception {
         // RequestMapping 어노테이션 조회
-        RequestMapping traceTime = method.getAnnotation(RequestMapping.class);
+        RequestMapping traceTime = AnnotatedElementUtils.getMergedAnnotation(method, RequestMapping.class);
 
         // StringBuilder로 문자열 처리
         StringBuilder sb = new StringBuilder();
@@ -42,8 +43,8 @@ public class RequestMappingInterceptor {
 
         // Early return
         if (traceTime == null) {
-            // getAnnotation sees only a directly declared @RequestMapping, so @GetMapping-style
-            // methods return here without result or time logging.
+            // Methods without @RequestMapping on them, directly or through @GetMapping-style
+            // annotations, return here without result or time logging.
             return callable.call();
         }
 

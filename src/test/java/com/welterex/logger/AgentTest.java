@@ -63,6 +63,7 @@ class AgentTest {
         assertEquals("order-7", orders.order("7", 2));
         assertEquals(null, orders.none());
         assertEquals("got-1", orders.get("1"));
+        assertEquals("orders", orders.describe());
         IllegalStateException thrown = assertThrows(IllegalStateException.class, () -> new Orders().order("bad", null));
         assertEquals("bad", thrown.getMessage());
 
@@ -73,6 +74,9 @@ class AgentTest {
                 "Orders.none param : ",
                 "Orders.none runTime : \\d+ ms",
                 "Orders.get param :  [java.lang.String arg0: 1] ",
+                "Orders.get result : got-1",
+                "Orders.get runTime : \\d+ ms",
+                "Orders.describe param : ",
                 "Orders.order param :  [java.lang.String arg0: bad]  [java.lang.Integer arg1: null] ",
                 "Orders.order runTime : \\d+ ms"), lines());
     }
@@ -114,6 +118,10 @@ class Orders {
     @GetMapping("/get")
     public String get(String id) {
         return "got-" + id;
+    }
+
+    public String describe() {
+        return "orders";
     }
 }
 
