@@ -20,7 +20,7 @@ public class OrderController {
         return orderService.total(qty);
     }
 
-    // Logs params alone: @GetMapping is no directly declared @RequestMapping.
+    // Logs params, result and run time too: @GetMapping carries @RequestMapping.
     @GetMapping("/hello")
     public String hello(@RequestParam("name") String name) {
         return orderService.greet(name);
